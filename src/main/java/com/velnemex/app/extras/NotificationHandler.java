@@ -127,6 +127,11 @@ public class NotificationHandler {
         PendingIntent pendingNextIntent = PendingIntent.getBroadcast(MainApplication.getAppContext(), 0, intentNext, 0);
         getSmallRemoteViews().setOnClickPendingIntent(R.id.not_next, pendingNextIntent);
 
+        //Previous notification
+        Intent intentPrevious = new Intent(MainApplication.getAppContext(), NotificationButtonsReceiver.class).setAction("com.velnemex.app.notification.PREVIOUS");
+        PendingIntent pendingPreviousIntent = PendingIntent.getBroadcast(MainApplication.getAppContext(), 0, intentPrevious, 0);
+        getSmallRemoteViews().setOnClickPendingIntent(R.id.not_prev, pendingPreviousIntent);
+
         // New views start in the loading state with play and pause hidden, until setPlay or
         // setPause picks one.
         getSmallRemoteViews().setViewVisibility(R.id.not_loading_song, View.VISIBLE);
