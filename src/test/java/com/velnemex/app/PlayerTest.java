@@ -107,6 +107,17 @@ public class PlayerTest {
     }
 
     @Test
+    public void loadingStateLeavesTheForegroundButKeepsTheNotification() {
+        launch(FIRST, SECOND);
+
+        NotificationHandler.disableButtons();
+        assertTrue(shadowOf(PlayerService.mPlayerService).isForegroundStopped());
+        assertEquals(View.VISIBLE, visibility(shown(), R.id.not_loading_song));
+        assertEquals(View.VISIBLE, visibility(shown(), R.id.not_next_disabled));
+        assertEquals(View.GONE, visibility(shown(), R.id.not_next));
+    }
+
+    @Test
     public void closeRemovesTheNotificationForGood() {
         launch(FIRST);
         ShadowService service = shadowOf(PlayerService.mPlayerService);
