@@ -14,7 +14,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Notification;
 import android.graphics.Bitmap;
+import android.os.Parcel;
 import android.view.View;
+import android.widget.RemoteViews;
 import android.widget.TextView;
 
 import com.sun.net.httpserver.HttpServer;
@@ -89,9 +91,17 @@ public class PlayerTest {
         assertEquals(View.VISIBLE, visibility(shown(), R.id.not_pause));
     }
 
+    private static int size(RemoteViews views) {
+        Parcel parcel = Parcel.obtain();
+        views.writeToParcel(parcel, 0);
+        return parcel.dataSize();
+    }
+
     @Test
-    public void nextAndPreviousMoveWithinTheList() {
+    public void nextAndPreviousMoveWithinTheList() throws Exception {
         launch(FIRST, SECOND);
+        awaitImage(null);
+        int size = size(shown().contentView);
 
         tap(shown().bigContentView, R.id.not_next);
         assertEquals("Other - Singer", title());
@@ -104,6 +114,8 @@ public class PlayerTest {
 
         tap(shown().contentView, R.id.not_prev);
         assertEquals("Song - Artist", title());
+        awaitImage(null);
+        assertEquals(size, size(shown().contentView));
     }
 
     @Test

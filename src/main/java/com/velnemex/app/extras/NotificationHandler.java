@@ -258,7 +258,7 @@ public class NotificationHandler {
         }
 
         mBuilder = new NotificationCompat.Builder(MainApplication.getAppContext(), CHANNEL_ID)
-                .setWhen(NOTIFICATION_ID)
+                .setWhen(System.currentTimeMillis())
                 .setContent(getSmallRemoteViews())
                 .setContentText(song.getSong() + " - " + song.getArtist())
                 .setContentTitle(song.getSong() + " - " + song.getArtist())
@@ -278,9 +278,11 @@ public class NotificationHandler {
         // The notification is rebuilt before the views are filled in because setupUIPlayer hands
         // getNotification() to the Glide target, which posts that object under NOTIFICATION_ID
         // when the image arrives.
+        // Fresh views keep their actions from piling up on the ones of earlier songs; the
+        // notification is pointed at them.
         getNotification(true).flags |= Notification.FLAG_NO_CLEAR;
-        initSmallRemoteViews();
-        initBigRemoteViews();
+        getNotification().contentView = getSmallRemoteViews(true);
+        getBigRemoteViews(true);
 
         // build() does not set bigContentView, so it has to be attached again after every rebuild,
         // as setPause, setPlay and disableButtons also do.
