@@ -203,10 +203,10 @@ public class NotificationHandler {
 
         // getId() must not be null. An empty id loads the bundled default image instead of a URL.
         if(!song.getId().equals("")) putImageRemoteView(MainApplication.getAppContext(), view, song.getImage());
-        else putImageRemoteView2(MainApplication.getAppContext(), view);
+        else putDefaultImageRemoteView(MainApplication.getAppContext(), view);
     }
 
-    private static void putImageRemoteView2 (Context context, RemoteViews view) {
+    private static void putDefaultImageRemoteView (Context context, RemoteViews view) {
         try {
             notificationTarget = new NotificationTarget(context, R.id.not_image, view, getNotification(), NOTIFICATION_ID);
 
