@@ -214,7 +214,7 @@ public class NotificationHandler {
                     .asBitmap()
                     .load(R.drawable.ic_music_default)
                     .into(notificationTarget);
-        } catch (Exception ignored) {ignored.printStackTrace();}
+        } catch (Exception e) {e.printStackTrace();}
     }
 
     private static void putImageRemoteView (final Context context, final RemoteViews view, String imageUrl) {
@@ -226,7 +226,7 @@ public class NotificationHandler {
                     .load(imageUrl)
                     .apply(new RequestOptions().placeholder(R.drawable.ic_music_default))
                     .into(notificationTarget);
-        } catch (Exception ignored) {ignored.printStackTrace();}
+        } catch (Exception e) {e.printStackTrace();}
     }
 
     private static NotificationCompat.Builder createNotificationBuilder () {
