@@ -43,8 +43,8 @@ public class NotificationHandler {
     private static int           PRIORITY_HIGH        = 1;
     private static boolean create = false;
 
-    private static void setCreate (boolean create1) {
-        Config.getPreference().putBoolean(NOTIFICATION_CREATE,create1);
+    private static void setCreate (boolean created) {
+        Config.getPreference().putBoolean(NOTIFICATION_CREATE,created);
     }
     private static boolean getCreate () {
         return Config.getPreference().getBoolean(NOTIFICATION_CREATE,false);
