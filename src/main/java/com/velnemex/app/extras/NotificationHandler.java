@@ -230,7 +230,6 @@ public class NotificationHandler {
     }
 
     private static NotificationCompat.Builder createNotificationBuilder () {
-        NotificationCompat.Builder mBuilder;
         Song song = Config.getCurrentData().get(Config.getCurrentPosition());
 
         Intent resultIntent = new Intent(MainApplication.getAppContext(), ActivityMain.class);
@@ -257,7 +256,7 @@ public class NotificationHandler {
             MainApplication.getAppContext().getSystemService(NotificationManager.class).createNotificationChannel(channel);
         }
 
-        mBuilder = new NotificationCompat.Builder(MainApplication.getAppContext(), CHANNEL_ID)
+        return new NotificationCompat.Builder(MainApplication.getAppContext(), CHANNEL_ID)
                 .setWhen(System.currentTimeMillis())
                 .setContent(getSmallRemoteViews())
                 .setContentText(song.getSong() + " - " + song.getArtist())
@@ -267,8 +266,6 @@ public class NotificationHandler {
                 .setOngoing(true)
                 .setTicker(song.getSong() + " - " + song.getArtist())
                 .setContentIntent(pendingIntent);
-
-        return mBuilder;
     }
 
     public static Notification create () {
